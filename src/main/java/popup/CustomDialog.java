@@ -1,0 +1,56 @@
+package popup;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talnolix.hmoka.R;
+
+public class CustomDialog extends Dialog {
+
+    private String message;
+    private Button okButton, cancelButton;
+    private View.OnClickListener okListener, cancelListener;
+    
+
+    public CustomDialog(Context context, String message, View.OnClickListener okListener, View.OnClickListener cancelListener) {
+        super(context);
+        this.message = message;
+        this.okListener = okListener;
+        this.cancelListener = cancelListener;
+    }
+    
+    /**
+     * Both listeners are bound only if both are non-null. If either is null, neither button gets a
+     * handler.
+     */
+    private void bindListeners(View.OnClickListener okListener, View.OnClickListener cancelListener) {
+		if (okListener != null && cancelListener != null) {
+			okButton.setOnClickListener(okListener);
+			cancelButton.setOnClickListener(cancelListener);
+		}
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.moka_custom_dialog);
+        
+        okButton = (Button) findViewById(R.id.base_push_ok);
+        cancelButton = (Button) findViewById(R.id.base_push_cancel);
+        // The message is shown in the view with id dialog_title.
+        TextView contentView = (TextView) findViewById(R.id.dialog_title);
+        contentView.setText(message);
+        
+        bindListeners(okListener, cancelListener);
+        // Back and outside touches are ignored, so closing the dialog is left to the listeners.
+        setCancelable(false);
+        setCanceledOnTouchOutside(false);
+    }
+
+}
