@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.talnolix.hmoka.R;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
-import base.BaseActivity;
-import base.PrefStore;
+import common.BaseActivity;
+import common.PrefStore;
 import tracking.EventTracker;
 
 import java.io.BufferedReader;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.talnolix.hmoka.R;
 
-import base.PrefStore;
+import common.PrefStore;
 import ui.ConfirmDialog;
 
 import java.util.ArrayList;

@@ -28,15 +28,15 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import d0.BaseActivity;
-import d0.PrefStore;
+import common.BaseActivity;
+import common.PrefStore;
 
-import g0.HttpTask;
-import g0.ResultCallback;
+import http.HttpTask;
+import http.ResultCallback;
 
-import popup.AgreeDialog;
+import popup.AgreeOnlyDialog;
 import popup.LoginHelper;
-import popup.PushDialog;
+import popup.CustomDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -765,13 +765,13 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private PushDialog pushDialog;
-	private AgreeDialog agreeDialog;
+	private CustomDialog pushDialog;
+	private AgreeOnlyDialog agreeDialog;
 	// 파라미터 구분으로 팝업 처리(0: 푸시동의 여부 팝업, 1: 광고성 푸시 동의 팝업, 2: 접근권한 팝업)
 	private void showPushDialog(int chk) {
 		switch(chk) {
 			case 0:
-				pushDialog = new PushDialog(this, getString(R.string.base_push_title),
+				pushDialog = new CustomDialog(this, getString(R.string.base_push_title),
 					new View.OnClickListener() {
 						@Override 
 						public void onClick(View v) {
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity {
 
 				break;
 			case 1:
-				pushDialog = new PushDialog(this, getString(R.string.ads_push_title),
+				pushDialog = new CustomDialog(this, getString(R.string.ads_push_title),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity {
 
 				break;
 			case 2:
-				agreeDialog = new AgreeDialog(this,  new View.OnClickListener() {
+				agreeDialog = new AgreeOnlyDialog(this,  new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						prefs.putBoolean("PREF_APP_ACCESS_AGREE", true);

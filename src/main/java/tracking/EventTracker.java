@@ -1,0 +1,36 @@
+package tracking;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+import g5.RegistInfo;
+
+/**
+ * Hands the user's login and logout (CUID, CNAME) to the push library as its ACTION_UPNS
+ * broadcast: .UPNS_REG_USER and .UPNS_UNREG_USER.
+ */
+public class EventTracker {
+    private static final EventTracker INSTANCE = new EventTracker();
+
+    public static EventTracker getInstance() {
+        return INSTANCE;
+    }
+
+    public void login(Context context, JSONObject data) {
+        send(context, ".UPNS_REG_USER", data);
+    }
+
+    public void logout(Context context, JSONObject data) {
+        send(context, ".UPNS_UNREG_USER", data);
+    }
+
+    private void send(Context context, String action, JSONObject data) {
+        Intent intent = new Intent(context.getPackageName() + ".ACTION_UPNS");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("BUNDLE", action);
+        intent.putExtra("regist_push_info", new RegistInfo(data.optString("CUID"), data.optString("CNAME")));
+        context.sendBroadcast(intent);
+    }
+}
