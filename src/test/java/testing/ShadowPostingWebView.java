@@ -11,10 +11,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class ShadowPostingWebView extends ShadowWebView {
     public String lastPostedUrl;
     public String lastPostedData;
+    public int posts;
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
         lastPostedUrl = url;
         lastPostedData = new String(postData);
+        posts++;
     }
 }
