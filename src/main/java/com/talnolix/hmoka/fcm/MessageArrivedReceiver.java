@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talnolix.hmoka.NotiActivity;
+
 import model.PushPayload;
 
 import popup.Logger;
@@ -45,7 +47,8 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
                     Gson gson = new Gson();
                     PushPayload payload = gson.fromJson(originalPayloadString, PushPayload.class);
                     Objects.requireNonNull(payload);
-                    throw null;
+                    context.startActivity(new Intent(context, NotiActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra("pushMessage", payload.aps.alert));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
