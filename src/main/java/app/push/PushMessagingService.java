@@ -302,7 +302,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         // Config may be null. Logging is only ever switched on here, never off.
-        common.PushConfig config = settings.ConfigManager.getInstance().getConfig(this);
+        common.PushConfig config = manager.ConfigManager.getInstance().getConfig(this);
         if (config != null) {
             if (config.isLogEnabled()) {
                 common.PushLog.setLogging(this, "Y", true);
@@ -311,14 +311,14 @@ public class PushMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage != null) {
             try {
-                common.PushLog.debug("onMessageReceived", "data : " + remoteMessage.i().toString());
-                common.PushLog.debug("onMessageReceived", "collapsekey : " + remoteMessage.g());
-                common.PushLog.debug("onMessageReceived", "from : " + remoteMessage.k());
-                common.PushLog.debug("onMessageReceived", "messageid : " + remoteMessage.m());
-                common.PushLog.debug("onMessageReceived", "msg type : " + remoteMessage.t());
-                common.PushLog.debug("onMessageReceived", "getTo : " + remoteMessage.A());
-                common.PushLog.debug("onMessageReceived", "sentTime : " + remoteMessage.v());
-                common.PushLog.debug("onMessageReceived", " Ttl : " + remoteMessage.B());
+                common.PushLog.debug("onMessageReceived", "data : " + remoteMessage.getData().toString());
+                common.PushLog.debug("onMessageReceived", "collapsekey : " + remoteMessage.getCollapseKey());
+                common.PushLog.debug("onMessageReceived", "from : " + remoteMessage.getFrom());
+                common.PushLog.debug("onMessageReceived", "messageid : " + remoteMessage.getMessageId());
+                common.PushLog.debug("onMessageReceived", "msg type : " + remoteMessage.getMessageType());
+                common.PushLog.debug("onMessageReceived", "getTo : " + remoteMessage.getTo());
+                common.PushLog.debug("onMessageReceived", "sentTime : " + remoteMessage.getSentTime());
+                common.PushLog.debug("onMessageReceived", " Ttl : " + remoteMessage.getTtl());
 
             } catch (Exception e) {
                 common.Logger.error("messsge is null");
@@ -326,7 +326,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
             // An empty or missing message becomes DOZ_DUMMY, so data-less pushes take the doze
             // path.
-            String str = (String) remoteMessage.i().get("message");
+            String str = (String) remoteMessage.getData().get("message");
             try {
                 if (TextUtils.isEmpty(str) || str.contains("DOZ_DUMMY")) {
                     if(TextUtils.isEmpty(str)) str = "DOZ_DUMMY";
@@ -343,9 +343,9 @@ public class PushMessagingService extends FirebaseMessagingService {
 
             if(!TextUtils.isEmpty(str)) {
                 String seqno = "0";
-                // If g() throws, seqno stays "0" and all such messages share one dedupe key.
+                // If getCollapseKey() throws, seqno stays "0" and all such messages share one dedupe key.
                 try {
-                    seqno = remoteMessage.g();
+                    seqno = remoteMessage.getCollapseKey();
                 } catch(Exception e) {}
 
                 handleIncomingPayload(str.toString(), seqno);
@@ -355,13 +355,13 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String msgId) {
+    public void onMessageSent(String msgId) {
         common.PushLog.debug("GCMIntentService", "Upstream message sent. Id=" + msgId);
     }
 
     @Override
-    public void s(String s) {
-        super.s(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         util.PushUtils.updateRegistration(getApplicationContext());
     }
 }

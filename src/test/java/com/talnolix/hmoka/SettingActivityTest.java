@@ -78,8 +78,8 @@ public class SettingActivityTest {
         a.findViewById(R.id.btn_switch).performClick();
         assertFalse(prefs.getBoolean("PREF_NOTICE_ALRAM_VALUE", true));
         assertEquals(R.drawable.btn_off, image(a, R.id.btn_push_switch));
-        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(".UPNS_REG_USER", sent.get(sent.size() - 1).getStringExtra("BUNDLE"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_REG_USER".equals(i.getStringExtra("BUNDLE"))));
 
         a.findViewById(R.id.btn_push_switch).performClick();
         assertEquals(R.drawable.btn_off, image(a, R.id.btn_push_switch));

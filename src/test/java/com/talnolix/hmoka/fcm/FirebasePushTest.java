@@ -22,7 +22,6 @@ import com.talnolix.hmoka.MainActivity;
 import com.talnolix.hmoka.NotiActivity;
 import com.talnolix.hmoka.R;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +77,8 @@ public class FirebasePushTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(new PrefStore(app).getString("PREF_DEVICE_TOKEN", "").length() > 0);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(".UPNS_UNREG_USER", sent.get(sent.size() - 1).getStringExtra("BUNDLE"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_UNREG_USER".equals(i.getStringExtra("BUNDLE"))));
         assertEquals(1, complete[0]);
     }
 

@@ -1,0 +1,10 @@
+package g5;
+
+/**
+ * The UPNS action results' log; follows the DebugLog switch.
+ */
+public class LogUtil {
+    public static void log(String tag, String msg) {
+        common.DebugLog.debug(tag, msg);
+    }
+}
