@@ -50,13 +50,20 @@ public class HttpTask {
             form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL((String) params.get("requestUrl")).openConnection();
+        return exchange((String) params.get("requestUrl"), "application/x-www-form-urlencoded; charset=UTF-8", form.toString());
+    }
+
+    /** POSTs the body to the URL and returns the response body; blocking, off the main thread only. */
+    public static String exchange(String url, String contentType, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            conn.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();

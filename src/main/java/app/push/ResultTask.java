@@ -6,12 +6,6 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -158,7 +152,7 @@ public abstract class ResultTask {
         EXECUTOR.execute(() -> {
             final Map<String, String> result = new HashMap<>();
             try {
-                JSONObject answer = new JSONObject(exchange(server + path, body.toString()));
+                JSONObject answer = new JSONObject(http.HttpTask.exchange(server + path, "application/json; charset=UTF-8", body.toString()));
                 for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     result.put(key, answer.getString(key));
@@ -172,27 +166,5 @@ public abstract class ResultTask {
             }
             main.post(() -> onResult(result));
         });
-    }
-
-    private static String exchange(String url, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
-                return buf.toString("UTF-8");
-            }
-        } finally {
-            conn.disconnect();
-        }
     }
 }
