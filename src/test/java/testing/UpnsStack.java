@@ -28,7 +28,8 @@ public class UpnsStack implements AutoCloseable {
             port = s.getLocalPort();
         }
         brokerUrl = "tcp://127.0.0.1:" + port;
-        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true)
+        String mosquitto = new java.io.File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+        broker = new ProcessBuilder(mosquitto, "-p", String.valueOf(port)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 50; i++) {
             try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {

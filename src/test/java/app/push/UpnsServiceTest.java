@@ -139,4 +139,17 @@ public class UpnsServiceTest {
         until(() -> PushUtil.getLong("retryInterval", context, 0) == common.PushConstants.retryIntervalSecond);
         UpnsService.getInstance().cancelReconnect(context);
     }
+
+    @Test
+    public void threeFailedConnectsReallocateToTheServersBroker() throws Exception {
+        registerAndConnect("oh", "auto");
+        UpnsService.stopConnection();
+        PushUtil.putString("UPNS_SERVER_URL", "tcp://127.0.0.1:9", context);
+        for (int i = 0; i < 4; i++) {
+            UpnsService.getInstance().onConfigChanged(context, "RETRY", null);
+            Thread.sleep(300);
+        }
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        until(() -> stack.brokerUrl.equals(PushUtil.getString("UPNS_SERVER_URL", context)));
+    }
 }
