@@ -8,8 +8,9 @@ import org.json.JSONObject;
 import g5.RegistInfo;
 
 /**
- * Hands the user's login and logout (CUID, CNAME) to the push library as its ACTION_UPNS
- * broadcast: .UPNS_REG_USER and .UPNS_UNREG_USER.
+ * Hands the user (CUID, CNAME) to the push library as its ACTION_UPNS broadcast. The app calls
+ * logout when the member is to take pushes (.UPNS_REG_USER: notices agreed or turned on, a new
+ * token) and login when the member is dropped (.UPNS_UNREG_USER: notices off, logged out).
  */
 public class EventTracker {
     private static final EventTracker INSTANCE = new EventTracker();
@@ -19,11 +20,11 @@ public class EventTracker {
     }
 
     public void login(Context context, JSONObject data) {
-        send(context, ".UPNS_REG_USER", data);
+        send(context, ".UPNS_UNREG_USER", data);
     }
 
     public void logout(Context context, JSONObject data) {
-        send(context, ".UPNS_UNREG_USER", data);
+        send(context, ".UPNS_REG_USER", data);
     }
 
     private void send(Context context, String action, JSONObject data) {

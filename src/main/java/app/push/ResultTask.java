@@ -98,6 +98,9 @@ public abstract class ResultTask {
     }
 
     private static void keepUser(Context context, RegistInfo info) {
+        if (info == null) {
+            return;
+        }
         util.PushUtil.putString("CUID", info.getCuid(), context);
         util.PushUtil.putString("CNAME", info.getCname(), context);
     }

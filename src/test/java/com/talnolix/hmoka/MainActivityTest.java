@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import common.PrefStore;
+import g5.RegistInfo;
 import popup.AgreeOnlyDialog;
 import testing.ShadowPostingWebView;
 
@@ -67,6 +68,12 @@ public class MainActivityTest {
         m.setAccessible(true);
         m.invoke(bridge, arg);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The push library's ACTION_UPNS broadcast with this BUNDLE that the app sent. */
+    private Intent sentUser(String bundle) {
+        return shadowOf(main.getApplication()).getBroadcastIntents().stream().filter(i ->
+                i.getAction().endsWith(".ACTION_UPNS") && bundle.equals(i.getStringExtra("BUNDLE"))).findFirst().get();
     }
 
     @Test
@@ -111,6 +118,7 @@ public class MainActivityTest {
         assertEquals("", prefs.getString("PREF_COOKIE_AUTH_TOKEN", null));
         assertEquals("", prefs.getString("PREF_COOKIE_AUTO_LOGIN", null));
         assertEquals(SITE + "/mobile/member/auth/logout.do", web.lastPostedUrl);
+        assertEquals(main.getString(R.string.guest_id), ((RegistInfo) sentUser(".UPNS_UNREG_USER").getSerializableExtra("regist_push_info")).getCuid());
 
         client.shouldOverrideUrlLoading(webView, SITE + "/mobile/diary/artworks/view.do?id=1");
         assertEquals(SITE + "/mobile/diary/artworks/view.do?id=1", web.lastPostedUrl);
@@ -143,6 +151,7 @@ public class MainActivityTest {
                 ((android.widget.TextView) consent.findViewById(R.id.dialog_title)).getText().toString());
         consent.findViewById(R.id.base_push_ok).performClick();
         assertTrue(prefs.getBoolean("PREF_NOTICE_ALRAM_VALUE", false));
+        assertEquals("MOKA_kim@a", ((RegistInfo) sentUser(".UPNS_REG_USER").getSerializableExtra("regist_push_info")).getCuid());
 
         Dialog ads = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.ads_push_title),

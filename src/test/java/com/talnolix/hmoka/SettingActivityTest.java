@@ -79,7 +79,7 @@ public class SettingActivityTest {
         assertFalse(prefs.getBoolean("PREF_NOTICE_ALRAM_VALUE", true));
         assertEquals(R.drawable.btn_off, image(a, R.id.btn_push_switch));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_REG_USER".equals(i.getStringExtra("BUNDLE"))));
+                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_UNREG_USER".equals(i.getStringExtra("BUNDLE"))));
 
         a.findViewById(R.id.btn_push_switch).performClick();
         assertEquals(R.drawable.btn_off, image(a, R.id.btn_push_switch));

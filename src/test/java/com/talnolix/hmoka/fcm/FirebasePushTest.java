@@ -78,7 +78,7 @@ public class FirebasePushTest {
 
         assertTrue(new PrefStore(app).getString("PREF_DEVICE_TOKEN", "").length() > 0);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
-                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_UNREG_USER".equals(i.getStringExtra("BUNDLE"))));
+                i.getAction().endsWith(".ACTION_UPNS") && ".UPNS_REG_USER".equals(i.getStringExtra("BUNDLE"))));
         assertEquals(1, complete[0]);
     }
 

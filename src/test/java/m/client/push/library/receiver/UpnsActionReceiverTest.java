@@ -3,6 +3,7 @@ package m.client.push.library.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import common.PrefStore;
 import g5.MessageInfo;
@@ -116,19 +118,24 @@ public class UpnsActionReceiverTest {
         assertTrue(message.received);
     }
 
+    /** The app's reportLogout hands the member on for pushes; reportLogin drops them. */
     @Test
     public void loginHelperReportsTheUserToTheServer() throws Exception {
         UpnsServer.Device device = register("guest");
         new PrefStore(context).putString("PREF_COOKIE_ID", "choi");
         new PrefStore(context).putString("PREF_COOKIE_NAME", "Choi");
-        new LoginHelper(context, null).reportLogin();
+        new LoginHelper(context, null).reportLogout();
         stack.completed(".REG_USER");
         assertEquals("MOKA_choi", device.cuid);
         assertEquals("Choi", device.cname);
 
-        new LoginHelper(context, null).reportLogout();
+        new LoginHelper(context, null).reportLogin();
         stack.completed(".UNREG_USER");
         assertEquals("", device.cuid);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        action(".UPNS_REG_USER", null, null);
+        assertTrue(stack.completed(".REG_USER").getStringExtra("RESULT").contains("RESULT_CODE=200"));
     }
 
     @Test
