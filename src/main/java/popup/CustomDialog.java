@@ -25,14 +25,17 @@ public class CustomDialog extends Dialog {
     }
     
     /**
-     * Both listeners are bound only if both are non-null. If either is null, neither button gets a
-     * handler.
+     * Each listener is bound to its button. Without a cancel listener the cancel button dismisses
+     * the dialog.
      */
     private void bindListeners(View.OnClickListener okListener, View.OnClickListener cancelListener) {
-		if (okListener != null && cancelListener != null) {
-			okButton.setOnClickListener(okListener);
-			cancelButton.setOnClickListener(cancelListener);
-		}
+		okButton.setOnClickListener(okListener);
+		cancelButton.setOnClickListener(cancelListener != null ? cancelListener : new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
 	}
 
     @Override
@@ -48,7 +51,7 @@ public class CustomDialog extends Dialog {
         contentView.setText(message);
         
         bindListeners(okListener, cancelListener);
-        // Back and outside touches are ignored, so closing the dialog is left to the listeners.
+        // Back and outside touches are ignored, so closing the dialog is left to the buttons.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }

@@ -153,7 +153,7 @@ public abstract class PushCallbackBase extends PushHandler {
 
     /**
      * Uses the same test as upPushServiceDate, with the count from preference "2" (default 2).
-     * Request 0 is sent after the test in every case.
+     * Request 0 is sent once in every case.
      */
     @Override
     public void checkPushService(Context context, common.PushServiceInfo object) {
@@ -168,8 +168,8 @@ public abstract class PushCallbackBase extends PushHandler {
         if ("0".equals(check_localUpdatedTime) || chk_localUpdatedDue < chk_due) {
             sendRequest(context, object, 0);
             common.PushLog.info(logTag, "#### registService ~~! CHECK_ON_PUSHSERVICE");
+        } else {
+            sendRequest(context, object, 0);
         }
-
-        sendRequest(context, object, 0);
     }
 }

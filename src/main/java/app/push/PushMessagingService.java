@@ -171,7 +171,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     JSONObject jsonObject = new JSONObject(payload);
                     JSONObject jsonAps = jsonObject.optJSONObject("aps");
                     JSONObject jsonMps = jsonObject.optJSONObject("mps");
-                    jsonMps.optString("appid");
+                    util.PushUtils.optString(jsonMps, "appid", "");
 
 
                     String packageName = PushMessagingService.this.getApplicationContext().getPackageName();

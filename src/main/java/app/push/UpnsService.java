@@ -190,12 +190,12 @@ public class UpnsService extends JobService {
 
         try {
             if (networkReceiver != null) {
-                this.unregisterReceiver(networkReceiver);
+                this.context.getApplicationContext().unregisterReceiver(networkReceiver);
             }
-            this.registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         } catch (Exception e) {
 
         }
+        this.context.getApplicationContext().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     public static void stopConnection(){
@@ -250,7 +250,7 @@ public class UpnsService extends JobService {
         }
 
         if(mqttClient!= null && mqttClient.isConnected()){
-            connecting = true;
+            connecting = false;
             common.PushLogger.debug("is connect [ connected ]");
             return;
         }

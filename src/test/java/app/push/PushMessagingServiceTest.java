@@ -72,6 +72,9 @@ public class PushMessagingServiceTest {
         Intent noti = shadowOf(app).getNextStartedActivity();
         assertEquals(NotiActivity.class.getName(), noti.getComponent().getClassName());
         assertEquals("Auction soon", noti.getStringExtra("pushMessage"));
+
+        receive("{\"aps\":{\"alert\":\"No mps\"}}", "42");
+        assertEquals(2, arrived().size());
     }
 
     @Test

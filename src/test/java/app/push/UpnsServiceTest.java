@@ -89,6 +89,10 @@ public class UpnsServiceTest {
         task.sendMessage(context, new SendMessageInfo("kim", "New works"));
         Intent message = arrived("New works");
         assertEquals(UpnsService.clientId, message.getStringExtra("PSID"));
+
+        UpnsService.stopConnection();
+        context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        until(UpnsServiceTest::connected);
     }
 
     @Test

@@ -140,12 +140,12 @@ public class MainActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					MainActivity.this);
 			builder.setTitle("꿈나무 갤러리 알림");
-			builder.setMessage("서버의 보안인증서 오류가 발생하였습니다.\n계속 진행하시겠습니까?")
-					.setPositiveButton("계속",
+			builder.setMessage("서버의 보안인증서 오류가 발생하였습니다.")
+					.setPositiveButton("확인",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									handler.proceed();
+									handler.cancel();
 								}
 							})
 					.setNegativeButton("취소",
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity {
         String autoLogin = prefs.getString("PREF_COOKIE_AUTO_LOGIN", "");
 
         try {
-            if ("Y".equals(autoLogin)) {
+            if ("Y".equals(autoLogin) && isSiteUrl(url)) {
                 String postData = "authToken="
                         + URLEncoder.encode(authToken, "UTF-8");
                 webView.postUrl(url, postData.getBytes());
@@ -594,6 +594,12 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
     }
+
+	// 인증 토큰은 앱 홈과 같은 호스트로만 보낸다
+	private boolean isSiteUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equals(Uri.parse(getString(R.string.app_home)).getHost());
+	}
 
 	/**
 	 * @Method Name : postUrlWithAuth
@@ -606,7 +612,7 @@ public class MainActivity extends BaseActivity {
         String autoLogin = prefs.getString("PREF_COOKIE_AUTO_LOGIN", "");
 
         try {
-            if ("Y".equals(autoLogin)) {
+            if ("Y".equals(autoLogin) && isSiteUrl(url)) {
                 String postData = "authToken="
                         + URLEncoder.encode(authToken, "UTF-8");
 
@@ -724,7 +730,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         String currUrl = webView.getUrl();
-        if (currUrl.contains("/mobile/main/index.do")) {
+        if (currUrl != null && currUrl.contains("/mobile/main/index.do")) {
             if (exitPending == false) {
                 Toast.makeText(
                         this,
@@ -751,8 +757,12 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else {
-            // 히스토리 뒤로
-            webView.goBack();
+            // 히스토리 뒤로, 없으면 종료
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                super.onBackPressed();
+            }
         }
     }
 

@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 final Intent email = new Intent(android.content.Intent.ACTION_SEND);
 
                 String[] addresses = {"help@support.example"};
-                email.setType("plaine/text");
+                email.setType("text/plain");
 
                 email.putExtra(android.content.Intent.EXTRA_EMAIL, addresses); //받는사람 주소
                 email.putExtra(android.content.Intent.EXTRA_SUBJECT, "ARTBOOK 어플리케이션 문의"); //제목 지정

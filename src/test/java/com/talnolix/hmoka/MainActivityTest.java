@@ -80,6 +80,8 @@ public class MainActivityTest {
     public void homeIsPostedWithTheEncodedTokenWhenAutoLoginIsOn() {
         assertEquals(main.getString(R.string.app_home), web.lastPostedUrl);
         assertEquals("authToken=a+b%26c", web.lastPostedData);
+        client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/mobile/main/index.do");
+        assertEquals("", web.lastPostedData);
 
         prefs.putString("PREF_COOKIE_AUTO_LOGIN", "");
         client.shouldOverrideUrlLoading(webView, SITE + "/mobile/gallery/list.do");
@@ -125,10 +127,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sslErrorAsksAndAlertIsShownAsDialog() {
-        client.onReceivedSslError(webView, null, null);
+    public void sslErrorIsRefusedAndAlertIsShownAsDialog() {
+        String[] answer = {null};
+        client.onReceivedSslError(webView, new android.webkit.SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, null);
         AlertDialog ssl = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("서버의 보안인증서 오류가 발생하였습니다.\n계속 진행하시겠습니까?", shadowOf(ssl).getMessage().toString());
+        assertEquals("서버의 보안인증서 오류가 발생하였습니다.", shadowOf(ssl).getMessage().toString());
+        ssl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel", answer[0]);
 
         client.onPageStarted(webView, SITE + "/a.do", null);
         assertEquals(android.view.View.VISIBLE, main.progressBar.getVisibility());
@@ -202,6 +218,12 @@ public class MainActivityTest {
         main.onBackPressed();
         assertEquals("뒤로 버튼을 한번 더 누르면 종료합니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backBeforeTheFirstPageLeaves() {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

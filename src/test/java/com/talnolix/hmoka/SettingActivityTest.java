@@ -108,6 +108,7 @@ public class SettingActivityTest {
         a.findViewById(R.id.btn_email).performClick();
         Intent email = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("text/plain", email.getType());
         assertEquals("help@support.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("ver : 1.0"));
 

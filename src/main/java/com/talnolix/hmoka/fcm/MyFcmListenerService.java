@@ -30,8 +30,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // The posted Runnable reads this field when it runs, not when it is posted.
         this.messageData = message.getData();
+        // The posted Runnable keeps this message's data, as a later message replaces the field.
+        final Map data = getMessageData();
 
         // The Handler is bound to the thread that created the service, and the notification work
         // runs there.
@@ -42,7 +43,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 // The pattern's single group captures the quoted text after "alert":. The data map
                 // must contain a "message" entry.
-                String msg = mLoginHelper.extractCookie("\"alert\":\"([^\"]+)\"", getMessageData().get("message").toString());
+                String msg = mLoginHelper.extractCookie("\"alert\":\"([^\"]+)\"", data.get("message").toString());
                 showNotification(msg);
             }
         });

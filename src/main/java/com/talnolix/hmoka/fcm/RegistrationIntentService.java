@@ -83,7 +83,7 @@ public class RegistrationIntentService extends IntentService {
                         PrefStore prefStore = new PrefStore(service);
                         String deviceToken = null;
 
-                        if (task != null && task.getResult() != null) {
+                        if (task != null && task.isSuccessful() && task.getResult() != null) {
                             deviceToken = task.getResult();
                             prefStore.putString("PREF_DEVICE_TOKEN", deviceToken);
 
