@@ -137,6 +137,8 @@ public class UpnsServiceTest {
         registerAndConnect("seo", "auto");
         UpnsService.getInstance().onConfigChanged(context, "CHANGED_PSID", null);
         until(UpnsServiceTest::connected);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
         assertEquals(common.PushConstants.retryIntervalFirst, PushUtil.getLong("retryInterval", context, 0));
         stack.stopBroker();
