@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import g5.RegistInfo;
+import model.RegistInfo;
 
 /**
  * Registers this device with its user again when the UPNS server no longer knows it.

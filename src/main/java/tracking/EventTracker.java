@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-import g5.RegistInfo;
+import model.RegistInfo;
 
 /**
  * Hands the user (CUID, CNAME) to the push library as its ACTION_UPNS broadcast. The app calls

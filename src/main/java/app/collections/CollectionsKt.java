@@ -2,6 +2,8 @@ package app.collections;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 class CollectionsKt extends JvmCollections {
     public static final <T> List<T> emptyList() {
         return EmptyList.INSTANCE;
@@ -11,7 +13,7 @@ class CollectionsKt extends JvmCollections {
      * An empty varargs call yields the shared empty list rather than wrapping a zero-length array.
      */
     public static <T> List<T> listOf(T... elements) {
-        v4.g_2.e(elements, "elements");
+        Intrinsics.checkNotNullParameter(elements, "elements");
         return elements.length > 0 ? JvmArrays.asList(elements) : emptyList();
     }
 
@@ -24,7 +26,7 @@ class CollectionsKt extends JvmCollections {
      * returned as the same instance.
      */
     public static <T> List<T> optimizeReadOnlyList(List<? extends T> list) {
-        v4.g_2.e(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         int size = list.size();
 
         if (size == 0) {

@@ -2,6 +2,8 @@ package app.collections;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 class SetsKt extends JvmSets {
     public static final <T> Set<T> emptySet() {
         return EmptySet.INSTANCE;
@@ -12,7 +14,7 @@ class SetsKt extends JvmSets {
      * as they are.
      */
     public static final <T> Set<T> optimizeReadOnlySet(Set<? extends T> set) {
-        v4.g_2.e(set, "<this>");
+        Intrinsics.checkNotNullParameter(set, "<this>");
         int size = set.size();
         if (size == 0) {
             return emptySet();

@@ -1,9 +1,9 @@
 package app.push;
 
-import com.google.firebase.iid.j_2;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
  * Declares no members, so all behavior comes from the superclass.
  */
-public class PushInstanceIdService extends j_2 {
+public class PushInstanceIdService extends FirebaseInstanceIdService {
 }

@@ -15,9 +15,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import g5.MessageInfo;
-import g5.RegistInfo;
-import g5.SendMessageInfo;
+import model.MessageInfo;
+import model.RegistInfo;
+import model.SendMessageInfo;
 
 /**
  * One request to the UPNS server (its address is the push settings' UPNS_HTTP_URL): the info is

@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import g5.MessageInfo;
-import g5.RegistInfo;
-import g5.SendMessageInfo;
+import model.MessageInfo;
+import model.RegistInfo;
+import model.SendMessageInfo;
 import testing.UpnsStack;
 import util.PushUtil;
 

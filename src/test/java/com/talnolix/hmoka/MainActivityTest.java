@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import common.PrefStore;
-import g5.RegistInfo;
+import model.RegistInfo;
 import popup.AgreeOnlyDialog;
 import testing.ShadowPostingWebView;
 

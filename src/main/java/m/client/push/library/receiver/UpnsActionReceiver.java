@@ -5,20 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import f5.PushInitializer;
+import manager.PushInitializer;
 
-import g5.LogUtil;
-import g5.MessageInfo;
-import g5.PushLog;
-import g5.RegistInfo;
-import g5.SendMessageInfo;
+import common.LogUtil;
+import common.PushLog;
+
+import model.MessageInfo;
+import model.RegistInfo;
+import model.SendMessageInfo;
 
 import java.util.Map;
 
 import app.push.ResultTask;
 import app.push.UpnsService;
 
-import m5.ResultSender;
+import util.ResultSender;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import common.PrefStore;
-import g5.MessageInfo;
-import g5.RegistInfo;
-import g5.SendMessageInfo;
+import model.MessageInfo;
+import model.RegistInfo;
+import model.SendMessageInfo;
 import popup.LoginHelper;
 import testing.UpnsStack;
 import upns.UpnsServer;

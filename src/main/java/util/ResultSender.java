@@ -1,4 +1,4 @@
-package m5;
+package util;
 
 import android.content.Context;
 import android.content.Intent;

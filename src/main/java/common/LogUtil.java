@@ -1,4 +1,4 @@
-package g5;
+package common;
 
 /**
  * The UPNS action results' log; follows the DebugLog switch.

@@ -1,4 +1,4 @@
-package f5;
+package manager;
 
 import android.content.Context;
 
