@@ -37,10 +37,10 @@ public class AgreeOnlyDialog extends Dialog {
         
         // The views exist only after setContentView. okButton is null until this point, so the
         // listener is bound here rather than in the constructor.
-        okButton = (ImageButton) findViewById(R.id.base_push_ok);
+        okButton = findViewById(R.id.base_push_ok);
         
-        ImageView title = (ImageView) findViewById(R.id.dialog_title);
-        ImageView contentView = (ImageView) findViewById(R.id.dialog_contents);
+        ImageView title = findViewById(R.id.dialog_title);
+        ImageView contentView = findViewById(R.id.dialog_contents);
         
         bindOkListener(okListener);
         // Neither Back nor an outside touch dismisses the dialog, so closing it is left to the OK

@@ -44,10 +44,10 @@ public class CustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.moka_custom_dialog);
         
-        okButton = (Button) findViewById(R.id.base_push_ok);
-        cancelButton = (Button) findViewById(R.id.base_push_cancel);
+        okButton = findViewById(R.id.base_push_ok);
+        cancelButton = findViewById(R.id.base_push_cancel);
         // The message is shown in the view with id dialog_title.
-        TextView contentView = (TextView) findViewById(R.id.dialog_title);
+        TextView contentView = findViewById(R.id.dialog_title);
         contentView.setText(message);
         
         bindListeners(okListener, cancelListener);

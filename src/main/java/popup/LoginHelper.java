@@ -73,8 +73,7 @@ public class LoginHelper {
       HttpEntity entity = response.getEntity();
       InputStream content = entity.getContent();
       if (content != null) {
-        String data = readStream(content);
-        fetch_data = data;
+        fetch_data = readStream(content);
       } else {
         fetch_data = "Did not work!";
       }
@@ -274,7 +273,6 @@ public class LoginHelper {
   }
   
   public void reportLogout() {
-    PrefStore pref = new PrefStore(context);
     if (isNetworkConnected()) {
       sendLogoutEvent(context, getUserId(), getUserName());
     } else {
@@ -295,8 +293,8 @@ public class LoginHelper {
       
       // Each value is stored only if found, so a failed fetch returning "" keeps the previously
       // saved values.
-      String update_url = (String) extractCookie("<app_url>([^<]+)", result);
-      String latest_version = (String) extractCookie("<app_cur_ver>([^<]+)", result);
+      String update_url = extractCookie("<app_url>([^<]+)", result);
+      String latest_version = extractCookie("<app_cur_ver>([^<]+)", result);
       if(update_url != null && !update_url.equals("")) {
         pref.putString("PREF_APP_UPDATE_URL", update_url);
       }
@@ -309,7 +307,7 @@ public class LoginHelper {
   public void handleAutoLoginResult(String cookies) {
     String autologinResultRegEx = "HMOKA_AUTO_LOGIN_RESULT=([^;]+)";
     PrefStore pref = new PrefStore(context);
-    String autoLoginResult = (String) extractCookie(autologinResultRegEx, cookies);
+    String autoLoginResult = extractCookie(autologinResultRegEx, cookies);
     
     // Only an explicit "N" clears the session. A missing cookie leaves the stored values as they
     // are.
@@ -330,7 +328,7 @@ public class LoginHelper {
     
     // Extract ID cookie from the string.
     String idRegEx = "HMOKA_LOGIN_ID=([^;]+)";
-    String cuserId = (String) extractCookie(idRegEx, cookies);
+    String cuserId = extractCookie(idRegEx, cookies);
     try {
       // URL-decodes the value, turning "+" into a space and %XX escapes into characters. An absent
       // cookie stays "".
@@ -344,7 +342,7 @@ public class LoginHelper {
     
     // Extract NAME cookie from the string.
     String nameRegEx = "HMOKA_LOGIN_NAME=([^;]+)";
-    String cuserName = (String) extractCookie(nameRegEx, cookies);
+    String cuserName = extractCookie(nameRegEx, cookies);
     cuserName = new String(cuserName.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
     try {
       cuserName = URLDecoder.decode(cuserName, "UTF-8");
@@ -354,7 +352,7 @@ public class LoginHelper {
     pref.putString("PREF_COOKIE_NAME", cuserName);
     
     String autologinResultRegEx = "HMOKA_AUTO_LOGIN_RESULT=([^;]+)";
-    String autologin = (String) extractCookie(autologinResultRegEx, cookies);
+    String autologin = extractCookie(autologinResultRegEx, cookies);
     // Only "Y" is kept. Any other value, or a missing cookie, is stored as "".
     if (!"Y".equals(autologin)) {
       autologin = "";
@@ -363,7 +361,7 @@ public class LoginHelper {
     
     // Extract AuthToken cookie from the string.
     String authTokenRegEx = "HMOKA_LOGIN_TOKEN=([^;]+)";
-    String authTokenStr = (String) extractCookie(authTokenRegEx, cookies);
+    String authTokenStr = extractCookie(authTokenRegEx, cookies);
     pref.putString("PREF_COOKIE_AUTH_TOKEN", authTokenStr);
   }
   

@@ -29,10 +29,9 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     static void scheduleWakeAlarm(Context context) {
         AlarmManager alarmMgr;
-        int SDK_INT = Build.VERSION.SDK_INT;
 
         try {
-            if (SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(context, UpnsActionReceiver.class);
                 PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -326,7 +325,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
             // An empty or missing message becomes DOZ_DUMMY, so data-less pushes take the doze
             // path.
-            String str = (String) remoteMessage.getData().get("message");
+            String str = remoteMessage.getData().get("message");
             try {
                 if (TextUtils.isEmpty(str) || str.contains("DOZ_DUMMY")) {
                     if(TextUtils.isEmpty(str)) str = "DOZ_DUMMY";
@@ -338,7 +337,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     common.PushLog.debug("onMessageReceived", jsonObject.toString(1));
                 }
             } catch (JSONException e) {
-                common.PushLog.debug("onMessageReceived", (TextUtils.isEmpty(str)?"data is null" : str.toString()));
+                common.PushLog.debug("onMessageReceived", (TextUtils.isEmpty(str)?"data is null" : str));
             }
 
             if(!TextUtils.isEmpty(str)) {
@@ -348,7 +347,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     seqno = remoteMessage.getCollapseKey();
                 } catch(Exception e) {}
 
-                handleIncomingPayload(str.toString(), seqno);
+                handleIncomingPayload(str, seqno);
             }
         }
 
@@ -360,8 +359,8 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         util.PushUtils.updateRegistration(getApplicationContext());
     }
 }

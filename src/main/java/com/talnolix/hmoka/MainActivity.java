@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity {
 			prefs.putBoolean("PREF_NOTICE_ALRAM_VALUE", true);
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 
 		setupWebView();
 	}
@@ -675,12 +675,11 @@ public class MainActivity extends BaseActivity {
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		final MainActivity activity = this;
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				new AlertDialog.Builder(activity)
+				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(getString(R.string.app_name))
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok,
@@ -910,7 +909,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void bindViews() {
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 	}
 
 }

@@ -54,13 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private String requestUrl;
     private String requestTag;
 
-    /**
-     * onClick writes through this instance, while onCreate reads through its own local PrefStore
-     * on the same context.
-     */
     PrefStore prefStore = new PrefStore(this);
-
-    SettingActivity self = this;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,23 +66,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.custom_actionbar);
 
-        PrefStore prefStore = new PrefStore(this);
-
         boolean noticeYn = prefStore.getBoolean("PREF_NOTICE_ALRAM_VALUE", false);
 
-        LinearLayout linear_alter_info = (LinearLayout)findViewById(R.id.linear_alter_info);  // 알림정보 LinearLayout
-        LinearLayout linear_application_info = (LinearLayout)findViewById(R.id.linear_application_info);  // 어플리케이션정보 LinearLayout
-        LinearLayout linear_user_info = (LinearLayout)findViewById(R.id.linear_user_info);  // 접속아이디 LinearLayout
+        LinearLayout linear_alter_info = findViewById(R.id.linear_alter_info);  // 알림정보 LinearLayout
+        LinearLayout linear_application_info = findViewById(R.id.linear_application_info);  // 어플리케이션정보 LinearLayout
+        LinearLayout linear_user_info = findViewById(R.id.linear_user_info);  // 접속아이디 LinearLayout
 
-        TextView user_info_id_text = (TextView)findViewById(R.id.user_info_id_text);
+        TextView user_info_id_text = findViewById(R.id.user_info_id_text);
 
-        autoLoginSwitchView  = (ImageView) findViewById(R.id.auto_login_switcher);  // 자동로그인(on/off) 이미지
-        ImageView closeBtn = (ImageView) findViewById(R.id.btn_close);  // 닫기 버튼
+        autoLoginSwitchView  = findViewById(R.id.auto_login_switcher);  // 자동로그인(on/off) 이미지
+        ImageView closeBtn = findViewById(R.id.btn_close);  // 닫기 버튼
 
-        noticeSwitchView = (ImageView) findViewById(R.id.btn_switch);  // 광고성알림수신 이미지
-        pushSwitchView = (ImageView) findViewById(R.id.btn_push_switch);  // 앱 알림 수신 이미지
-        TextView emailBtn = (TextView) findViewById(R.id.btn_email);
-        TextView updateBtn = (TextView) findViewById(R.id.btn_update);
+        noticeSwitchView = findViewById(R.id.btn_switch);  // 광고성알림수신 이미지
+        pushSwitchView = findViewById(R.id.btn_push_switch);  // 앱 알림 수신 이미지
+        TextView emailBtn = findViewById(R.id.btn_email);
+        TextView updateBtn = findViewById(R.id.btn_update);
 
 
         // 광고성알림수신 여부
@@ -175,7 +167,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_switch:
-                String switchYn = String.valueOf(noticeEnabled);
                 // Switching notice off also turns push off, both locally and on the server,
                 // because the push switch cannot be on while notice is off.
                 if(noticeEnabled){

@@ -59,8 +59,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // its onCreate.
         Intent intent = new Intent(this, RegistrationIntentService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent service = new Intent(this, RegistrationIntentService.class);
-            startForegroundService(service);
+            startForegroundService(intent);
         } else {
             startService(intent);
         }
