@@ -343,9 +343,9 @@ public class UpnsService extends JobService {
                 } catch (Exception e) {
                     connecting = false;
                     if (e instanceof MqttException) {
-                        if (((MqttException) e).getReasonCode() == 6) {
+                        if (((MqttException) e).getReasonCode() == MqttException.REASON_CODE_UNEXPECTED_ERROR) {
                             common.DebugLog.debug(tag, "[UPNSService] ResponseCode: " + 6 + " (접속할 다른 서버를 알아내는 로직 구현해야함.)");
-                        } else if (((MqttException) e).getReasonCode() == 2) {
+                        } else if (((MqttException) e).getReasonCode() == MqttException.REASON_CODE_INVALID_CLIENT_ID) {
                             common.DebugLog.debug(tag, "[UPNSService] ResponseCode: " + 2 + " (해당 클라이언트아이디 허용하지 않음.)");
                         }
                         common.DebugLog.debug(tag, "[UPNSService] ResponseCode: " + ((MqttException) e).getReasonCode());
