@@ -68,7 +68,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 			}
 			
 			PushLog.info(intent.getStringExtra("LOCAL_BROADCAST"));
-			PushLog.debug(intent.getAction().toString());
+			PushLog.debug(intent.getAction());
 			PushLog.debug(intent.getExtras().toString());
 			
 			if(!intent.getAction().equals(context.getPackageName() + ".ACTION_UPNS"))	// Action Check
